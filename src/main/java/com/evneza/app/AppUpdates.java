@@ -223,7 +223,7 @@ final class AppUpdates {
         if (value.optLong("versionCode", 0) <= installedCode) throw new IllegalStateException("没有可下载的安卓更新。");
         String url = value.getString("downloadUrl");
         // Any URL outside this fixed release-download prefix is refused.
-        if (!url.startsWith("https://github.com/example-owner/example-app/releases/download/")) {
+        if (!url.startsWith(AppUpdateRelease.REPOSITORY + "/releases/download/")) {
             throw new IllegalStateException("安卓下载地址无效。");
         }
         return url;

@@ -160,11 +160,11 @@ final class PlatformBrowser extends BrowserSurface {
             @Override
             public void onExternalResponse(GeckoSession session,
                     WebResponse response) {
-                // The response body is passed on unread, together with the raw Content-Disposition
-                // and Content-Type headers.
+                // The response body is passed on unread, together with the raw Content-Type and
+                // Content-Disposition headers.
                 listener.download(response.uri,
-                        response.headers.get("Content-Disposition"),
-                        response.headers.get("Content-Type"), response.body);
+                        response.headers.get("Content-Type"),
+                        response.headers.get("Content-Disposition"), response.body);
             }
         });
         session.setPromptDelegate(new GeckoSession.PromptDelegate() {

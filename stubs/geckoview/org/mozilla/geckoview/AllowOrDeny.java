@@ -1,0 +1,7 @@
+// Stand-in for GeckoView (no reachable registry serves it): only the members EvneZa calls, see README.
+package org.mozilla.geckoview;
+
+public enum AllowOrDeny {
+    ALLOW,
+    DENY
+}
