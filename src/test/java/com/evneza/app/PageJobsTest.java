@@ -58,34 +58,6 @@ public class PageJobsTest {
         app.close();
     }
 
-    private WebExtension.MessageSender page(WebExtension from, String url) {
-        return new WebExtension.MessageSender(from, session, url, WebExtension.MessageSender.ENV_TYPE_CONTENT_SCRIPT, true);
-    }
-
-    /** The page's EvneZaAndroid.invoke: the bridge's reply, or null when the call is refused. */
-    private JSONObject invoke(WebExtension.MessageSender sender, String method, Object... arguments) throws Exception {
-        GeckoResult<Object> result = session.getWebExtensionController().getMessageDelegate(extension, "evneza")
-                .onMessage("evneza", new JSONObject().put("method", method).put("arguments", new JSONArray(arguments)), sender);
-        Object[] reply = new Object[1];
-        boolean[] done = new boolean[1];
-        result.accept(value -> { reply[0] = value; done[0] = true; }, error -> done[0] = true);
-        StartedApp.until(() -> done[0]);
-        return reply[0] == null ? null : new JSONObject((String) reply[0]);
-    }
-
-    private <T> T await(GeckoResult<T> result) throws Exception {
-        List<T> values = new ArrayList<>();
-        result.accept(values::add, null);
-        StartedApp.until(() -> !values.isEmpty());
-        return values.get(0);
-    }
-
-    private WebExtension.Port connect(List<Object> received) {
-        WebExtension.Port port = new WebExtension.Port(page(extension, app.url()), received::add);
-        session.getWebExtensionController().getMessageDelegate(extension, "evneza_page").onConnect(port);
-        return port;
-    }
-
     @Test
     public void sameHostLinksStayOthersOpenOutsideAndBackWalksHistory() throws Exception {
         String first = app.url();
@@ -108,26 +80,26 @@ public class PageJobsTest {
 
     @Test
     public void bridgeAnswersThePageAndRefusesStrangers() throws Exception {
-        JSONObject appearance = invoke(page(extension, app.url()), "setAppearance", true, "#112233");
+        JSONObject appearance = app.invoke("setAppearance", true, "#112233");
         assertTrue(appearance.getBoolean("success"));
         StartedApp.until(() -> app.activity.getWindow().getStatusBarColor() == 0xff112233);
-        JSONObject unknown = invoke(page(extension, app.url()), "noSuchMethod");
+        JSONObject unknown = app.invoke("noSuchMethod");
         assertFalse(unknown.getBoolean("success"));
         assertTrue(unknown.getString("error").contains("noSuchMethod"));
 
-        assertNull(invoke(page(new WebExtension("resource://other/", "other@example.org"), app.url()), "backgroundRunStatus"));
-        assertNull(invoke(page(extension, "https://example.org/"), "backgroundRunStatus"));
+        assertNull(app.invoke(app.page(new WebExtension("resource://other/", "other@example.org"), app.url()), "backgroundRunStatus"));
+        assertNull(app.invoke(app.page(extension, "https://example.org/"), "backgroundRunStatus"));
 
-        WebExtension.Port port = connect(new ArrayList<>());
+        WebExtension.Port port = app.connect(new ArrayList<>());
         port.getDelegate().onPortMessage(new JSONObject().put("diagnostic",
                 new JSONObject().put("kind", "page-error").put("message", "page exploded").put("line", 7)), port);
-        assertTrue(invoke(page(extension, app.url()), "diagnosticsReport").getString("result").contains("page exploded"));
+        assertTrue(app.invoke("diagnosticsReport").getString("result").contains("page exploded"));
     }
 
     @Test
     public void commandsReachThePageAndRepliesMatchTheirId() throws Exception {
         List<Object> received = new ArrayList<>();
-        WebExtension.Port port = connect(received);
+        WebExtension.Port port = app.connect(received);
         app.controller.newIntent(new Intent(app.activity, MainActivity.class).setAction(BackgroundRunSettings.OPEN));
         JSONObject open = (JSONObject) received.get(0);
         assertEquals("open-background-settings", open.getJSONObject("command").getString("type"));
@@ -153,7 +125,7 @@ public class PageJobsTest {
         assertEquals("text/plain", chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app.activity, "com.evneza.app.diagnostics", picked)));
-        PromptResponse response = await(result);
+        PromptResponse response = StartedApp.await(result);
         assertTrue(response.confirmed);
         Uri staged = ((Uri[]) response.value)[0];
         assertEquals("notes.txt", staged.getLastPathSegment());
@@ -162,7 +134,7 @@ public class PageJobsTest {
 
     @Test
     public void folderPickIsRefusedAndCancelDismisses() throws Exception {
-        PromptResponse folder = await(session.getPromptDelegate().onFilePrompt(session,
+        PromptResponse folder = StartedApp.await(session.getPromptDelegate().onFilePrompt(session,
                 new FilePrompt("", FilePrompt.Type.FOLDER, new String[0])));
         assertFalse(folder.confirmed);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("文件夹"));
@@ -172,7 +144,7 @@ public class PageJobsTest {
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();
         assertTrue(chooser.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertFalse(await(result).confirmed);
+        assertFalse(StartedApp.await(result).confirmed);
     }
 
     @Test
@@ -186,7 +158,7 @@ public class PageJobsTest {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getListView().isItemChecked(1));
         shadowOf(dialog.getListView()).performItemClick(0);
-        PromptResponse response = await(result);
+        PromptResponse response = StartedApp.await(result);
         assertTrue(response.confirmed);
         assertEquals("a", ((String[]) response.value)[0]);
     }

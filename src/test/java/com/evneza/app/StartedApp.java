@@ -11,16 +11,24 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoView;
+import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +48,10 @@ final class StartedApp implements AutoCloseable {
 
     StartedApp(Intent intent, String loader) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's roots for the process; every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         File natives = new File(app.getFilesDir().getParentFile(), "native-libraries");
         natives.mkdirs();
         File executable = new File(natives, "libeleckoi_node.so");
@@ -121,6 +133,43 @@ final class StartedApp implements AutoCloseable {
 
     GeckoSession session() {
         return ((GeckoView) activity.browser.view()).getSession();
+    }
+
+    WebExtension extension() throws Exception {
+        return GeckoEnvironment.get(activity).ready.get();
+    }
+
+    WebExtension.MessageSender page(WebExtension from, String url) {
+        return new WebExtension.MessageSender(from, session(), url, WebExtension.MessageSender.ENV_TYPE_CONTENT_SCRIPT, true);
+    }
+
+    /** The page's EvneZaAndroid.invoke: the bridge's reply, or null when the call is refused. */
+    JSONObject invoke(WebExtension.MessageSender sender, String method, Object... arguments) throws Exception {
+        GeckoResult<Object> result = session().getWebExtensionController().getMessageDelegate(extension(), "evneza")
+                .onMessage("evneza", new JSONObject().put("method", method).put("arguments", new JSONArray(arguments)), sender);
+        Object[] reply = new Object[1];
+        boolean[] done = new boolean[1];
+        result.accept(value -> { reply[0] = value; done[0] = true; }, error -> done[0] = true);
+        until(() -> done[0]);
+        return reply[0] == null ? null : new JSONObject((String) reply[0]);
+    }
+
+    JSONObject invoke(String method, Object... arguments) throws Exception {
+        return invoke(page(extension(), url()), method, arguments);
+    }
+
+    /** The content script's "evneza_page" port; received gets what the app posts on it. */
+    WebExtension.Port connect(List<Object> received) throws Exception {
+        WebExtension.Port port = new WebExtension.Port(page(extension(), url()), received::add);
+        session().getWebExtensionController().getMessageDelegate(extension(), "evneza_page").onConnect(port);
+        return port;
+    }
+
+    static <T> T await(GeckoResult<T> result) throws InterruptedException {
+        List<T> values = new ArrayList<>();
+        result.accept(values::add, null);
+        until(() -> !values.isEmpty());
+        return values.get(0);
     }
 
     @Override public void close() {
