@@ -11,15 +11,16 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -27,6 +28,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +73,7 @@ public class AppServicesTest {
                 try {
                     return new MockResponse().setBody(request.getPath().endsWith("/assets/7")
                             ? AppUpdateRulesTest.descriptor(12).toString()
-                            : new org.json.JSONArray().put(AppUpdateRulesTest.release(1, "v0.2.17", "2026-12-01T00:00:00Z")).toString());
+                            : new JSONArray().put(AppUpdateRulesTest.release(1, "v0.2.17", "2026-12-01T00:00:00Z")).toString());
                 } catch (Exception error) {
                     throw new IllegalStateException(error);
                 }
@@ -124,7 +126,7 @@ public class AppServicesTest {
             Intent send = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-            try (java.io.InputStream shared = app.activity.getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
+            try (InputStream shared = app.activity.getContentResolver().openInputStream(Uri.parse(uri))) {
                 assertTrue(new String(shared.readAllBytes()).startsWith("EvneZa Android runtime diagnostics"));
             }
         }

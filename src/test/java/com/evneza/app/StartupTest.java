@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoRuntime;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -27,7 +30,7 @@ public class StartupTest {
             assertNotNull(app.activity.findViewById(R.id.browser_surface));
             assertNotNull(app.activity.findViewById(R.id.runtime_startup_progress));
             assertEquals(app.activity.getString(R.string.runtime_starting), app.labels.get(0));
-            android.view.ViewGroup screen = (android.view.ViewGroup) app.activity.findViewById(R.id.runtime_startup_label).getParent();
+            ViewGroup screen = (ViewGroup) app.activity.findViewById(R.id.runtime_startup_label).getParent();
             assertTrue(screen.getChildAt(0) instanceof StartupMascotView && screen.getChildAt(0).isShown());
             assertNotNull(app.activity.getSystemService(JobScheduler.class).getPendingJob(42));
             app.ready();
@@ -62,7 +65,7 @@ public class StartupTest {
 
     @Test
     public void hostThatExitsBeforeItsReadyLineShowsAFailure() throws Exception {
-        try (StartedApp app = new StartedApp(new android.content.Intent(), "#!/bin/sh\necho booting\nexit 3\n")) {
+        try (StartedApp app = new StartedApp(new Intent(), "#!/bin/sh\necho booting\nexit 3\n")) {
             StartedApp.until(() -> app.label().contains("退出码 3"));
             assertTrue(app.label().contains("本地服务在就绪前退出"));
         }
@@ -70,7 +73,7 @@ public class StartupTest {
 
     @Test
     public void staleSessionCookieIsExpiredBeforeThePageLoads() throws Exception {
-        GeckoRuntime runtime = GeckoEnvironment.get(org.robolectric.RuntimeEnvironment.getApplication()).runtime;
+        GeckoRuntime runtime = GeckoEnvironment.get(RuntimeEnvironment.getApplication()).runtime;
         String stale = "dsh-auth-" + "s".repeat(43);
         runtime.cookies().set("http://127.0.0.1/", stale + "=old; Path=/");
         try (StartedApp app = new StartedApp()) {
