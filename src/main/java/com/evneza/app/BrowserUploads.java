@@ -87,7 +87,7 @@ final class BrowserUploads implements AutoCloseable {
         }
     }
 
-    private static void deleteSession(Path session) throws IOException {
+    static void deleteSession(Path session) throws IOException {
         try (Stream<Path> paths = Files.walk(session)) {
             Path[] entries = paths.sorted(Comparator.reverseOrder()).toArray(Path[]::new);
             for (Path path : entries) {

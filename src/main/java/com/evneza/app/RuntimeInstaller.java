@@ -13,12 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -58,10 +55,7 @@ final class RuntimeInstaller {
     static Installation install(Context context, RuntimePaths paths,
             Consumer<RuntimeInstallProgress> progress) throws Exception {
         AssetManager assets = context.getAssets();
-        String text;
-        try (InputStream input = assets.open("runtime/manifest.json")) {
-            text = readText(input);
-        }
+        String text = readText(assets.open("runtime/manifest.json"));
         JSONObject manifest = new JSONObject(text);
         File saved = saved(paths);
         boolean current = saved.isFile() && text.equals(readText(new FileInputStream(saved)));
@@ -82,7 +76,7 @@ final class RuntimeInstaller {
                 }
                 progress.accept(RuntimeInstallProgress.extracting(number, count));
                 File target = new File(paths.root, archive.getString("target"));
-                delete(target.toPath());
+                if (target.exists()) BrowserUploads.deleteSession(target.toPath());
                 extract(copy, target.toPath());
                 Files.delete(copy.toPath());
             }
@@ -119,15 +113,6 @@ final class RuntimeInstaller {
                 }
                 Files.copy(tar, path);
                 if ((entry.getMode() & 0111) != 0) path.toFile().setExecutable(true, false);
-            }
-        }
-    }
-
-    private static void delete(Path path) throws IOException {
-        if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) return;
-        try (Stream<Path> paths = Files.walk(path)) {
-            for (Path entry : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(entry);
             }
         }
     }
