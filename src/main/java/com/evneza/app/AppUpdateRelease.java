@@ -19,13 +19,15 @@ final class AppUpdateRelease {
     final String publishedAt;
     final String releaseUrl;
     final String downloadUrl;
+    final String sha256;
 
     boolean isNewerThan(long current) { return versionCode > current; }
 
-    AppUpdateRelease(long versionCode, String versionName, Candidate candidate, JSONObject apk)
-            throws Exception {
+    AppUpdateRelease(long versionCode, String versionName, Candidate candidate, JSONObject apk,
+            String sha256) throws Exception {
         this.versionCode = versionCode;
         this.versionName = versionName;
+        this.sha256 = sha256;
         bytes = integer(apk, "size");
         title = candidate.release.optString("name", versionName);
         notes = candidate.release.optString("body", "");
@@ -96,13 +98,14 @@ final class AppUpdateRelease {
         if (versionName.trim().isEmpty() || versionName.length() > 100 || !apkName.endsWith(".apk")) {
             throw new IOException("安卓更新版本或 APK 标识无效。");
         }
-        // Only the format is checked here: 64 lowercase hex characters.
-        if (!text(description, "sha256").matches("[a-f0-9]{64}")) {
+        // 64 lowercase hex characters, kept with the release so the package can be checked.
+        String sha256 = text(description, "sha256");
+        if (!sha256.matches("[a-f0-9]{64}")) {
             throw new IOException("安卓更新 APK 校验和无效。");
         }
         JSONObject apk = asset(candidate.release, apkName, true);
         if (integer(apk, "size") <= 0) throw new IOException("安卓更新 APK 为空。");
-        return new AppUpdateRelease(versionCode, versionName, candidate, apk);
+        return new AppUpdateRelease(versionCode, versionName, candidate, apk, sha256);
     }
 
     private static JSONObject asset(JSONObject release, String name, boolean required)

@@ -143,7 +143,6 @@ final class AppUpdates {
         boolean manualResult;
         synchronized (this) {
             manualResult = requestedManual;
-            requestedManual = false;
         }
         try {
             JSONObject finished;
@@ -173,6 +172,9 @@ final class AppUpdates {
         // Completions are copied and cleared under the lock and run outside it, so a callback may
         // call check() again and start a new request.
         synchronized (this) {
+            // Cleared with checking, so a manual flag from a caller that joined late is not left
+            // for the next check.
+            requestedManual = false;
             checking = false;
             ready = new ArrayList<>(completions);
             completions.clear();
@@ -190,7 +192,8 @@ final class AppUpdates {
             .put("releaseDate", release.publishedAt)
             .put("releaseUrl", release.releaseUrl)
             .put("downloadUrl", release.downloadUrl)
-            .put("downloadSizeBytes", release.bytes);
+            .put("downloadSizeBytes", release.bytes)
+            .put("sha256", release.sha256);
     }
 
     /**

@@ -37,14 +37,17 @@ final class BrowserUploads implements AutoCloseable {
     private final FileLock ownership;
 
     BrowserUploads(Path cacheDirectory) throws IOException {
-        pruneClosedSessions(cacheDirectory);
-        root = Files.createTempDirectory(cacheDirectory, "gecko-uploads-");
-        owner = FileChannel.open(
-                root.resolve(".owner"),
-                StandardOpenOption.CREATE_NEW,
-                StandardOpenOption.WRITE
-        );
-        ownership = owner.lock();
+        // Held until the owner file is locked, so a pruner never takes a session being built.
+        synchronized (BrowserUploads.class) {
+            pruneClosedSessions(cacheDirectory);
+            root = Files.createTempDirectory(cacheDirectory, "gecko-uploads-");
+            owner = FileChannel.open(
+                    root.resolve(".owner"),
+                    StandardOpenOption.CREATE_NEW,
+                    StandardOpenOption.WRITE
+            );
+            ownership = owner.lock();
+        }
     }
 
     private static synchronized void pruneClosedSessions(Path cacheDirectory) throws IOException {

@@ -119,7 +119,13 @@ final class NativeChoiceDialog {
             );
             if (title != null && !title.isEmpty()) builder.setTitle(title);
             if (message != null && !message.isEmpty()) {
-                builder.setMessage(message);
+                // The platform dialog shows a message in place of its list, so the message goes in
+                // the title area above the choices.
+                TextView heading = new TextView(builder.getContext());
+                heading.setText(title != null && !title.isEmpty() ? title + "\n\n" + message : message);
+                int padding = Math.round(24 * builder.getContext().getResources().getDisplayMetrics().density);
+                heading.setPadding(padding, padding, padding, 0);
+                builder.setCustomTitle(heading);
             }
             Choices choices = new Choices(builder.getContext(), items, mode);
             // No builder click listener is set, since row clicks are handled on the list view

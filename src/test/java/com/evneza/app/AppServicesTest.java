@@ -85,6 +85,7 @@ public class AppServicesTest {
         try (StartedApp app = new StartedApp().ready()) {
             StartedApp.until(() -> posted("app-updates").size() == 1);
             assertEquals("available", phase(app));
+            assertEquals("a".repeat(64), app.invoke("appUpdateStatus").getJSONObject("result").getString("sha256"));
             app.activity.getSystemService(NotificationManager.class).cancelAll();
 
             List<Object> page = new ArrayList<>();

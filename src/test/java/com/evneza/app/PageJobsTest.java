@@ -163,6 +163,15 @@ public class PageJobsTest {
     }
 
     @Test
+    public void choicesStayVisibleBesideAMessage() throws Exception {
+        ChoicePrompt.Choice[] choices = {new ChoicePrompt.Choice("a", "苹果", false, false, false, null)};
+        session.getPromptDelegate().onChoicePrompt(session,
+                new ChoicePrompt("水果", "选一个", ChoicePrompt.Type.SINGLE, choices));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.getListView().isShown());
+    }
+
+    @Test
     public void downloadIsSavedWhereTheUserChooses() throws Exception {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "text/csv; charset=utf-8");
