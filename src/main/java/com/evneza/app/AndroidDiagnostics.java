@@ -46,10 +46,7 @@ final class AndroidDiagnostics {
         if (!enabled) {
             return;
         }
-        // A runtime error would cancel the fixed-delay schedule, so one failed flush is skipped.
-        worker.scheduleWithFixedDelay(() -> {
-            try { store.flush(); } catch (RuntimeException ignored) { }
-        }, 5, 5, TimeUnit.SECONDS);
+        worker.scheduleWithFixedDelay(store::flush, 5, 5, TimeUnit.SECONDS);
         worker.scheduleWithFixedDelay(this::sample, 5, 5, TimeUnit.SECONDS);
         worker.scheduleWithFixedDelay(this::memory, 60, 60, TimeUnit.SECONDS);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

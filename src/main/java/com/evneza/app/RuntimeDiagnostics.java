@@ -199,7 +199,8 @@ final class RuntimeDiagnostics {
         if (stream != null) stream.close();
       }
       storageError = "";
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
+      // Kept here rather than thrown, which would also end the periodic flush schedule.
       storageError = clean(e.toString(), 512);
     }
   }
