@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 final class AndroidDiagnostics {
-    private final boolean enabled = "compat".equals("compat");
+    private final boolean enabled = "compat".equals(BuildConfig.FLAVOR);
     private final Context context;
     private final RuntimeDiagnostics store;
     /**
@@ -139,8 +139,8 @@ final class AndroidDiagnostics {
     }
 
     RuntimeDiagnostics.Record environment() {
-        return new RuntimeDiagnostics.Record().with("variant", "compat")
-                .with("version", "0.2.16").with("versionCode", 11)
+        return new RuntimeDiagnostics.Record().with("variant", BuildConfig.FLAVOR)
+                .with("version", BuildConfig.VERSION_NAME).with("versionCode", BuildConfig.VERSION_CODE)
                 .with("sdk", Build.VERSION.SDK_INT).with("system", Build.VERSION.RELEASE)
                 .with("manufacturer", Build.MANUFACTURER).with("model", Build.MODEL)
                 .with("abi", String.join(",", Build.SUPPORTED_ABIS))

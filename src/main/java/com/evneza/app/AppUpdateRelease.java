@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 final class AppUpdateRelease {
     static final String REPOSITORY = "https://github.com/example-owner/ExampleApp";
-    static final String DESCRIPTOR = "compat".equals("compat")
+    static final String DESCRIPTOR = "compat".equals(BuildConfig.FLAVOR)
             ? "android-update-compat.json" : "android-update.json";
     final long versionCode;
     final String versionName;
@@ -85,7 +85,7 @@ final class AppUpdateRelease {
         if (!text(description, "applicationId").equals(applicationId)) {
             throw new IOException("安卓更新包名与当前应用不一致。");
         }
-        if (!text(description, "variant").equals("compat")) {
+        if (!text(description, "variant").equals(BuildConfig.FLAVOR)) {
             throw new IOException("安卓更新变体与当前应用不一致。");
         }
         long versionCode = integer(description, "versionCode");

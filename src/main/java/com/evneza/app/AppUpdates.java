@@ -66,7 +66,7 @@ final class AppUpdates {
             // A cached release is reused only if it is the compat variant and still newer than the
             // installed build. Once that build or a later one is installed, the state falls back
             // to idle.
-            state = "compat".equals(cached.optString("variant")) && cached.optLong("versionCode", 0) > installedCode
+            state = BuildConfig.FLAVOR.equals(cached.optString("variant")) && cached.optLong("versionCode", 0) > installedCode
                 ? cached : empty("idle", null);
             state.put("currentVersion", version);
         } catch (Exception error) {
@@ -184,7 +184,7 @@ final class AppUpdates {
 
     private JSONObject available(AppUpdateRelease release) throws Exception {
         return empty("available", null)
-            .put("variant", "compat")
+            .put("variant", BuildConfig.FLAVOR)
             .put("versionCode", release.versionCode)
             .put("availableVersion", release.versionName)
             .put("releaseName", release.title)

@@ -488,12 +488,12 @@ final class PlatformBrowser extends BrowserSurface {
 
     @Override
     String identity() {
-        return "GeckoView 158.0.20261007201254";
+        return "GeckoView " + BuildConfig.GECKOVIEW_VERSION;
     }
 
     @Override
     String userAgent() {
-        return "Bundled GeckoView 158.0.20261007201254";
+        return "Bundled GeckoView " + BuildConfig.GECKOVIEW_VERSION;
     }
 
     @Override
