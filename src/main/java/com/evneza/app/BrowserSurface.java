@@ -62,9 +62,9 @@ abstract class BrowserSurface {
     abstract boolean canGoBack();
     abstract void goBack();
     abstract void stopLoading();
-    abstract void loadAuthenticated(String url, String userAgent,
-        BooleanSupplier releaseSite, Consumer<String> result);
-    abstract String cookies(String host) throws Exception;
+    abstract void loadAuthenticated(String url, String hostSetCookie,
+        BooleanSupplier stillCurrent, Consumer<String> failure);
+    abstract String cookies(String url) throws Exception;
     abstract String getUrl();
     abstract String identity();
     abstract void command(String name, JSONObject parameters, Consumer<String> result);

@@ -38,7 +38,6 @@ import org.mozilla.geckoview.WebResponse;
  * extension port, and each reply is matched back by the id stored in commands.
  */
 final class PlatformBrowser extends BrowserSurface {
-    private static final String AUTHENTICATOR_ID = "android-browser@evneza.app";
     private static final long COMMAND_TIMEOUT_MS = 30_000L;
 
     /**
@@ -454,7 +453,7 @@ final class PlatformBrowser extends BrowserSurface {
      */
     private boolean trusted(WebExtension.MessageSender sender) {
         return !closed && sender.session == session && sender.isTopLevel() &&
-                AUTHENTICATOR_ID.equals(sender.webExtension.id) &&
+                GeckoEnvironment.EXTENSION.equals(sender.webExtension.id) &&
                 listener.sameHost(sender.url);
     }
 
@@ -497,11 +496,11 @@ final class PlatformBrowser extends BrowserSurface {
     }
 
     @Override
-    void loadAuthenticated(String startupUrl, String host,
+    void loadAuthenticated(String startupUrl, String hostSetCookie,
             BooleanSupplier stillCurrent, Consumer<String> failure) {
-        // Waits for the extension, reads cookies for startupUrl, derives mutations for host,
-        // applies them and then loads. stillCurrent is checked after every async hop, so a
-        // superseded load stops without calling failure.
+        // Waits for the extension, reads cookies for startupUrl, derives mutations for
+        // hostSetCookie, applies them and then loads. stillCurrent is checked after every async
+        // hop, so a superseded load stops without calling failure.
         environment.ready.whenComplete((extension, error) -> main.post(() -> {
             if (closed || !stillCurrent.getAsBoolean()) {
                 return;
@@ -521,7 +520,7 @@ final class PlatformBrowser extends BrowserSurface {
                         }
                         try {
                             List<String> values = HostPageCookies.mutations(
-                                    (String) cookies, host);
+                                    (String) cookies, hostSetCookie);
                             install(startupUrl, values, 0, stillCurrent, failure);
                         } catch (Exception e) {
                             failure.accept(String.valueOf(e));
