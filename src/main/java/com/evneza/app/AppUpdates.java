@@ -117,11 +117,10 @@ final class AppUpdates {
         if (checking) return () -> { synchronized (this) { completions.remove(completion); } };
         checking = true;
         try {
-            // This local shadows the checking field. It copies the current state so cached release
-            // fields stay visible during the check.
-            JSONObject checking = new JSONObject(state.toString())
+            // Copies the current state so cached release fields stay visible during the check.
+            JSONObject started = new JSONObject(state.toString())
                 .put("phase", "checking").put("manualCheck", manual).put("message", manual ? "正在检查更新…" : JSONObject.NULL);
-            publish(checking);
+            publish(started);
         } catch (Exception error) { throw new IllegalStateException(error); }
         executor.execute(() -> {
             AppUpdateRelease release = null;
