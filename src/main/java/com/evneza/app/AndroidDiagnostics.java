@@ -151,10 +151,10 @@ final class AndroidDiagnostics {
      * Reads the store on the worker and always calls ready on the main thread. A read failure
      * becomes message text, with the error passed through clean at 512.
      */
-    void report(JSONObject runtime, int residentServers, Consumer<String> ready) {
+    void report(JSONObject runtime, int maxBytes, Consumer<String> ready) {
         worker.execute(() -> {
             String report;
-            try { report = store.report(runtime, residentServers); }
+            try { report = store.report(runtime, maxBytes); }
             catch (Exception error) {
                 report = "诊断读取失败：" + RuntimeDiagnostics.clean(error.toString(), 512);
             }

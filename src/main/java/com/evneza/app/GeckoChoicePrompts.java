@@ -22,8 +22,8 @@ import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse;
 final class GeckoChoicePrompts {
     private final NativeChoiceDialog dialog;
 
-    GeckoChoicePrompts(Activity activity, BooleanSupplier ownerActive) {
-        dialog = new NativeChoiceDialog(activity, ownerActive);
+    GeckoChoicePrompts(Activity activity, BooleanSupplier dark) {
+        dialog = new NativeChoiceDialog(activity, dark);
     }
 
     GeckoResult<PromptResponse> show(ChoicePrompt prompt) {
