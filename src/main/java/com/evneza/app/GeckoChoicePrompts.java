@@ -140,10 +140,10 @@ final class GeckoChoicePrompts {
             prompt = (ChoicePrompt) replacement;
             prompt.setDelegate(this);
             dialog.update(
-                    ((ChoicePrompt) replacement).title,
-                    ((ChoicePrompt) replacement).message,
-                    mode(((ChoicePrompt) replacement).type),
-                    items(((ChoicePrompt) replacement).choices)
+                    prompt.title,
+                    prompt.message,
+                    mode(prompt.type),
+                    items(prompt.choices)
             );
         }
     }

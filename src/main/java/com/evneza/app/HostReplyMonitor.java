@@ -352,23 +352,23 @@ final class HostReplyMonitor implements Closeable {
     private void follow(WebSocket nextSocket, String sessionId) throws Exception {
         if (watching.contains(sessionId) || childSessions.contains(sessionId)) return;
         JSONArray list = ((JSONObject) call("session/list", new JSONObject().put("_request", new JSONObject()))).getJSONArray("items");
-        JSONObject service = null;
+        JSONObject session = null;
         for (int index = 0; index < list.length(); index++) {
             JSONObject item = list.getJSONObject(index);
             if (sessionId.equals(item.getString("sessionId"))) {
-                service = item;
+                session = item;
                 break;
             }
         }
-        if (service == null) return;
+        if (session == null) return;
         // Subagent sessions are remembered as children and never get a journal stream.
-        if ("subagent".equals(service.optString("origin"))) {
+        if ("subagent".equals(session.optString("origin"))) {
             childSessions.add(sessionId);
             runningSessions.remove(sessionId);
             state.forget(sessionId);
             return;
         }
-        boolean running = service.getBoolean("running");
+        boolean running = session.getBoolean("running");
         if (running) {
             runningSessions.add(sessionId);
         } else {

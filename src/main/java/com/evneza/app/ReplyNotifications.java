@@ -30,10 +30,10 @@ final class ReplyNotifications implements AutoCloseable {
     private final HostReplyMonitor monitor;
     private volatile boolean closed;
 
-    ReplyNotifications(EvneZaApplication app, URL endpoint, String token, Consumer<String> diagnostic) throws Exception {
+    ReplyNotifications(EvneZaApplication app, URL endpoint, String setCookie, Consumer<String> diagnostic) throws Exception {
         this.app = app;
         ensureChannel(app);
-        monitor = new HostReplyMonitor(endpoint, token, new HostReplyMonitor.Receiver() {
+        monitor = new HostReplyMonitor(endpoint, setCookie, new HostReplyMonitor.Receiver() {
             @Override public void completed(String sessionId, String title, String avatarUrl, ReplyCompletionState.Reply reply) {
                 show(sessionId, title, avatarUrl, reply, diagnostic);
             }
@@ -107,7 +107,6 @@ final class ReplyNotifications implements AutoCloseable {
         }
         // The app icon stands in when there is no avatar URL or decoding fails.
         final Bitmap icon = avatar != null ? avatar : BitmapFactory.decodeResource(app.getResources(), R.drawable.evneza_app_icon);
-        final String name = title;
         main.post(() -> {
             if (closed || app.visible() || !enabled(app)) {
                 diagnostic.accept("Reply alert suppressed before delivery");
@@ -132,7 +131,7 @@ final class ReplyNotifications implements AutoCloseable {
             // Person-based MessagingStyle needs API 28. Older releases get a plain sender name.
             if (Build.VERSION.SDK_INT >= 28) {
                 Person sender = new Person.Builder()
-                        .setName(title.isEmpty() ? "EvneZa" : name)
+                        .setName(title.isEmpty() ? "EvneZa" : title)
                         .setKey(sessionId)
                         .setBot(true)
                         .setIcon(Icon.createWithBitmap(icon))
